@@ -454,12 +454,8 @@ public class Audio324211_PlaylistManager extends IntentService
 					final boolean isCreate = "".equals(filename); 
 					final boolean savePlaylist = isCreate ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled)
-					{
-						saveStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
-					}
-					else if (playlist != null)
+					// A cancelled manager expands nothing; the cancel is reported below.
+					if (!cancelled)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
@@ -487,7 +483,7 @@ public class Audio324211_PlaylistManager extends IntentService
 					}
 						
 					// If cancelled, broadcast an error
-					if (currentExpander != null && currentExpander.isCancelled())
+					if (cancelled || (currentExpander != null && currentExpander.isCancelled()))
 					{
 						saveStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -500,7 +496,7 @@ public class Audio324211_PlaylistManager extends IntentService
 							// or ERROR_SAVING.
 							saveStatus(PlaylistState.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Notify caller that this playlist expansion is complete
 							if (expandedPlaylist != null)

@@ -898,6 +898,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Local broadcasts stay inside this process. Every receiver and broadcast of this class
         // goes through this manager.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only on Android O and later. Low importance keeps the

@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
             outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", downloadUri);
             outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH", toPath);
 
-            broadcastManager.a(outIntent);
+            broadcastManager.sendBroadcast(outIntent);
 
             /*** PROGRESS ***/
 
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
             outIntent.putExtras(originalIntent.getExtras());
 
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", uri);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
 
     }
 
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
 
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", uri);
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", fromUri);
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH", path_);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
 
             }
 
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService {
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", this.url);
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.PROGRESS_BYTES", bytesPulled);
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TOTAL_BYTES", this.totalBytes);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
             }
 
             // The cancel flag is returned on every call. After cancellation, no further PROGRESS
