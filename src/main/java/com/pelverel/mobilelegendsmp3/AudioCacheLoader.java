@@ -129,7 +129,7 @@ public class AudioCacheLoader extends IntentService
 			return;
 		}
 		
-		broadcastIntent.putExtras(intent.getExtras());
+		broadcastIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

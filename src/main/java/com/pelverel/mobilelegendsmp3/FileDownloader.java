@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         outIntent.addCategory("android.intent.category.DEFAULT");
 
         if (originalIntent != null)
-            outIntent.putExtras(originalIntent.getExtras());
+            outIntent.putExtras(originalIntent);
 
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(outIntent);
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         outIntent.addCategory("android.intent.category.DEFAULT");
 
         if (originalIntent != null)
-            outIntent.putExtras(originalIntent.getExtras());
+            outIntent.putExtras(originalIntent);
 
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", uri);
         outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.ERROR_MESSAGE", message);
@@ -168,6 +168,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.pelverel.mobilelegendsmp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
 
         // These are volatile fields because cancel requests arrive in onStartCommand on another
         // thread and compare against them.
