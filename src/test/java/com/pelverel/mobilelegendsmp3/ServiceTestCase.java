@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the services as Android does: each is built from the manifest, the intents that a service
@@ -33,6 +34,7 @@ import java.util.Map;
 public abstract class ServiceTestCase {
 
     static final String EXTRA = "com.pelverel.mobilelegendsmp3.extra.";
+    static final String CACHE = "com.pelverel.mobilelegendsmp3.AudioCache.";
 
     Application app;
     private final List<Intent> received = new ArrayList<>();
@@ -62,6 +64,23 @@ public abstract class ServiceTestCase {
         }, filter);
     }
 
+    Intent cacheAction(String action) {
+        return new Intent(CACHE + "action." + action, null, app, AudioCacheService.class);
+    }
+
+    /** Starts AudioCacheService and binds to it as a caller in the app does. */
+    @SuppressWarnings("unchecked")
+    AudioCacheService bindCache() {
+        AudioCacheService service = start(AudioCacheService.class, cacheAction("START"));
+        return ((ServiceBinder<AudioCacheService>) service.onBind(cacheAction("START"))).getService();
+    }
+
+    AudioCacheMap loadMap(String filename) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.load(app, filename, new CancellationFlag());
+        return map;
+    }
+
     /** Creates the service on its first start, as Android does, then hands it the intent. */
     @SuppressWarnings("unchecked")
     <T extends Service> T start(Class<T> serviceClass, Intent intent) {
@@ -75,24 +94,29 @@ public abstract class ServiceTestCase {
 
     /** Runs the main thread and the started services until the action is broadcast. */
     Intent await(String action) throws Exception {
+        Intent[] found = new Intent[1];
+        until(() -> (found[0] = take(action)) != null);
+        return found[0];
+    }
+
+    /** Runs the main thread and the started services until the condition holds. */
+    void until(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            Intent next = poll(action);
-            if (next != null) {
-                return next;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                start(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started);
             }
-            assertTrue("no broadcast " + action, System.currentTimeMillis() < end);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
 
-    /** Runs what is due now and takes the first recorded broadcast of the action, or null. */
-    Intent poll(String action) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            start(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started);
-        }
+    private Intent take(String action) {
         for (Intent intent : received) {
             if (action.equals(intent.getAction())) {
                 received.remove(intent);
