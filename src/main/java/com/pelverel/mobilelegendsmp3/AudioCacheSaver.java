@@ -9,21 +9,32 @@ import java.io.IOException;
 
 /**
  * Writes the map that AudioCacheService published under FILENAME to that file, then answers
- * SAVED, CANCELLED or ERROR with the request's extras.
+ * SAVED, CANCELLED or ERROR with the request's extras. Started with startForegroundService.
  */
 public class AudioCacheSaver extends IntentService
 {
-	private static final String EXTRA_FILENAME = "com.pelverel.mobilelegendsmp3.extra.FILENAME";
-	private static final String BROADCAST_PREFIX = "com.pelverel.mobilelegendsmp3.AudioCacheSaver.broadcast.";
-	private static final String ACTION_CANCEL = "com.pelverel.mobilelegendsmp3.AudioCacheSaver.action.CANCEL";
-	private static final int NOTIFICATION_ID = 1;
+	static final String EXTRA_PREFIX = "com.pelverel.mobilelegendsmp3.extra.";
 
-	private volatile Cancellable cancellable;
+	private final String prefix;
+	private final int notificationId;
+	/** Recreated for each request, so a cancel aimed at an earlier one does not affect a later one. */
+	volatile Cancellable cancellable;
 	private LocalBroadcastManager broadcastManager;
 
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
+		this("AudioCacheSaver", 1);
+	}
+
+	/**
+	 * Actions and broadcasts are "com.pelverel.mobilelegendsmp3." + name + ".action." or
+	 * ".broadcast." + NAME.
+	 */
+	AudioCacheSaver(final String name, final int notificationId)
+	{
+		super(name);
+		this.prefix = "com.pelverel.mobilelegendsmp3." + name + ".";
+		this.notificationId = notificationId;
 	}
 
 	@Override
@@ -33,7 +44,7 @@ public class AudioCacheSaver extends IntentService
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		// Started with startForegroundService, so it must go to the foreground at once.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 	}
 
@@ -51,38 +62,51 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
-		if (ACTION_CANCEL.equals(intent.getAction()))
+		if (isCancel(intent))
 		{
 			return;
 		}
-		final String filename = intent.getStringExtra(EXTRA_FILENAME);
+		final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 		final AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-		String result = "ERROR";
-		if (map != null)
-		{
-			cancellable = new CancellationFlag();
-			try
-			{
-				map.save(this, filename, cancellable);
-				result = cancellable.isCancelled() ? "CANCELLED" : "SAVED";
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
+		cancellable = new CancellationFlag();
+		answer(map != null ? save(map, filename) : "ERROR", intent);
+	}
 
-		final Intent broadcastIntent = new Intent(BROADCAST_PREFIX + result);
+	/**
+	 * Writes the map to the file and tells how that went: SAVED, CANCELLED or ERROR.
+	 */
+	final String save(final AudioCacheMap map, final String filename)
+	{
+		try
+		{
+			map.save(this, filename, cancellable);
+			return cancellable.isCancelled() ? "CANCELLED" : "SAVED";
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return "ERROR";
+		}
+	}
+
+	final void answer(final String result, final Intent request)
+	{
+		final Intent broadcastIntent = new Intent(prefix + "broadcast." + result);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtras(intent);
+		broadcastIntent.putExtras(request);
 		broadcastManager.sendBroadcast(broadcastIntent);
+	}
+
+	final boolean isCancel(final Intent intent)
+	{
+		return (prefix + "action.CANCEL").equals(intent.getAction());
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// Handled here on the main thread so the running save sees the cancel immediately.
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+		// Handled here on the main thread so the running request sees the cancel immediately.
+		if (intent != null && isCancel(intent))
 		{
 			if (cancellable != null)
 			{
