@@ -684,7 +684,8 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count is raised and the foreground notification shown before any checks.
+        // The count is raised and the foreground notification shown before any checks. A request
+        // that starts no download releases its count again through finishDownload.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -697,6 +698,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -729,6 +731,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -152,6 +152,7 @@ public class DownloadTest extends ServiceTestCase {
 
         start(AudioCacheService.class, download);
         assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, requests.get());
     }
 
