@@ -25,7 +25,7 @@ public class AudioCacheLoader extends IntentService
 	 * Recreated for each request, so a cancel aimed at an earlier load does not affect a later
 	 * one.
 	 */
-	private Cancellable cancellable;
+	private volatile Cancellable cancellable;
 	private LocalBroadcastManager broadcastManager;
 		
 	public AudioCacheLoader()
@@ -57,6 +57,12 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// A cancel was handled in onStartCommand; it is no load request.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			return;
+		}
+		
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		
 		// A missing or empty filename goes straight to the ERROR broadcast below.
@@ -148,8 +154,6 @@ public class AudioCacheLoader extends IntentService
 					{
 						cancellable.cancel();
 					}
-					
-					stopSelf();
 				}
 			}
 		}

@@ -112,8 +112,6 @@ public class AudioCacheSaver extends IntentService
 			{
 				cancellable.cancel();
 			}
-
-			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

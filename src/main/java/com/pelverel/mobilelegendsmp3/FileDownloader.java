@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -174,7 +174,8 @@ public class FileDownloader extends IntentService {
             return;
 
         // These are volatile fields because cancel requests arrive in onStartCommand on another
-        // thread and compare against them.
+        // thread and compare against them. A cancel stops only the request it arrives during.
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.pelverel.mobilelegendsmp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH");
@@ -242,8 +243,6 @@ public class FileDownloader extends IntentService {
                     if (this.listener != null) {
                         this.listener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, posIntent);
-                    stopSelf();
                 }
 
             }
@@ -268,7 +267,7 @@ public class FileDownloader extends IntentService {
          * of 0.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String url, Intent intent) {
             this.url = url;

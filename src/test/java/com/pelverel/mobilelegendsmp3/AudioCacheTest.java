@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,19 +52,27 @@ public class AudioCacheTest extends ServiceTestCase {
     }
 
     @Test
-    public void loaderCancelStopsRunningLoad() throws Exception {
+    public void loaderCancelStopsRunningLoadOnly() throws Exception {
+        saveMap("a.cache", URI, "one.mp3");
         File fifo = app.getFileStreamPath("slow.cache");
-        fifo.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        listen(LOADER + "broadcast.CANCELLED", LOADER + "broadcast.LOADED");
-        start(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "slow.cache"));
+        listen(LOADER + "broadcast.CANCELLED", LOADER + "broadcast.LOADED", LOADER + "broadcast.ERROR");
+        Intent loadA = new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "a.cache");
+        AudioCacheLoader loader = start(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "slow.cache"));
         // Opening the pipe waits for the loader to open it, so its load is running.
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(fifo))) {
+            start(AudioCacheLoader.class, loadA);
             start(AudioCacheLoader.class, new Intent(LOADER + "action.CANCEL", null, app, AudioCacheLoader.class));
+            assertFalse(shadowOf(loader).isStoppedBySelf());
+            start(AudioCacheLoader.class, loadA);
             out.writeInt(0);
         }
         assertEquals("slow.cache", await(LOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FILENAME"));
         assertNull(AudioCacheService.getCacheMap("slow.cache"));
+        // The load queued before the cancel still runs, and the cancel itself is no load.
+        assertEquals("a.cache", await(LOADER + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        await(LOADER + "broadcast.LOADED");
+        assertNull(take(LOADER + "broadcast.ERROR"));
     }
 
     @Test
@@ -82,6 +91,32 @@ public class AudioCacheTest extends ServiceTestCase {
 
         start(AudioCacheService.class, save);
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void saverCancelStopsRunningSaveOnly() throws Exception {
+        String saver = "com.pelverel.mobilelegendsmp3.AudioCacheSaver.";
+        AudioCacheMap big = new AudioCacheMap(null);
+        for (int i = 0; i < 10000; i++) {
+            big.setCached(URI + i, true);
+        }
+        AudioCacheService.putCacheMap("big.cache", big);
+        AudioCacheService.putCacheMap("small.cache", new AudioCacheMap(null));
+        File fifo = app.getFileStreamPath("big.cache.part");
+        fifo.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        listen(saver + "broadcast.CANCELLED", saver + "broadcast.SAVED");
+        AudioCacheSaver service = start(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "big.cache"));
+        // The saver fills the pipe and waits, so its save is running until the pipe is read.
+        try (FileInputStream in = new FileInputStream(fifo)) {
+            start(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "small.cache"));
+            start(AudioCacheSaver.class, new Intent(saver + "action.CANCEL", null, app, AudioCacheSaver.class));
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            while (in.read(new byte[8192]) != -1) {
+            }
+        }
+        assertEquals("big.cache", await(saver + "broadcast.CANCELLED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("small.cache", await(saver + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

@@ -119,17 +119,21 @@ public class DownloadTest extends ServiceTestCase {
 
     @Test
     public void downloaderCancelStopsDownloadOfThatUri() throws Exception {
-        listen(DOWNLOADER + "broadcast.PROGRESS", DOWNLOADER + "broadcast.CANCELLED", DOWNLOADER + "broadcast.ERROR");
+        listen(DOWNLOADER + "broadcast.PROGRESS", DOWNLOADER + "broadcast.CANCELLED", DOWNLOADER + "broadcast.ERROR", DOWNLOADER + "broadcast.DOWNLOADED");
         String slow = song.replace("song", "slow");
         File file = new File(app.getFilesDir(), "slow.mp3");
-        start(FileDownloader.class, fetch(slow, file.getPath()));
+        String queued = new File(app.getFilesDir(), "song.mp3").getPath();
+        FileDownloader downloader = start(FileDownloader.class, fetch(slow, file.getPath()));
         await(DOWNLOADER + "broadcast.PROGRESS");
+        start(FileDownloader.class, fetch(song, queued));
 
         start(FileDownloader.class, new Intent(DOWNLOADER + "action.CANCEL", null, app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", slow));
-        assertEquals(slow, await(DOWNLOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
-        await(DOWNLOADER + "broadcast.CANCELLED");
+        assertEquals(slow, await(DOWNLOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
+        // The download queued behind the cancelled one still runs to the end.
+        assertEquals(queued, await(DOWNLOADER + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         // The cancel itself is no request: the next error is the next request's.
         start(FileDownloader.class, fetch(null, file.getPath()));
         assertNull(await(DOWNLOADER + "broadcast.ERROR").getStringExtra(EXTRA + "FROM_URI"));

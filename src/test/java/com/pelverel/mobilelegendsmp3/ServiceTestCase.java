@@ -116,7 +116,7 @@ public abstract class ServiceTestCase {
         }
     }
 
-    private Intent take(String action) {
+    Intent take(String action) {
         for (Intent intent : received) {
             if (action.equals(intent.getAction())) {
                 received.remove(intent);
