@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCache {
     String currentFilename = "";
     private String savingFilename, loadingFilename;
     private String pendingFilename = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -234,13 +234,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // A non-empty downloader message travels in the FILE extra of the
-                            // error broadcast. An empty or missing message sends broadcastError,
-                            // whose FILE is "".
+                            // A non-empty downloader message travels in the ERROR_MESSAGE extra
+                            // of the error broadcast, with the uri as FILE. An empty or missing
+                            // message sends broadcastError, whose FILE is "".
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pelverel.mobilelegendsmp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FILE", message);
+                            errorIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -267,9 +268,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.pelverel.mobilelegendsmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes isChangedSinceSave false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds what the map had when it started, so isChangedSinceSave is
+                    // false only until a status change made since then.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null) {
@@ -321,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename != null && filename.length() > 0) {
                     boolean wasDeleted = false;
                     // A plain load is applied only while its file is still the current one.
-                    // Results for a file that has since been deselected are dropped.
+                    // Results for another file are dropped, but its load has ended.
                     if (!intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.MERGE_AND_DELETE", false)) {
                         if (filename.equals(currentFilename)) {
                             // merge is true so that entries gathered in the current map while
@@ -332,6 +333,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     } else {
@@ -461,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCache {
             putCacheMap(filename, map);
             intent.putExtra("com.pelverel.mobilelegendsmp3.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

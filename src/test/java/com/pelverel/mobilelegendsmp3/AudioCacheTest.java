@@ -2,6 +2,7 @@ package com.pelverel.mobilelegendsmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,15 @@ public class AudioCacheTest extends ServiceTestCase {
         assertEquals("a.cache", await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(URI));
         assertEquals(saved.getDirectory() + "/one.mp3", service.getPath(URI));
+
+        // A file loaded while another is current can be loaded again.
+        saveMap("b.cache", OTHER_URI, "two.mp3");
+        listen(LOADER + "broadcast.LOADED");
+        Intent loadOther = cacheAction("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "b.cache");
+        start(AudioCacheService.class, loadOther);
+        assertEquals("b.cache", await(LOADER + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        start(AudioCacheService.class, loadOther);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
@@ -91,6 +101,14 @@ public class AudioCacheTest extends ServiceTestCase {
 
         start(AudioCacheService.class, save);
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // A change made while a save runs is still unsaved when that save ends.
+        start(AudioCacheService.class, cacheAction("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "s.cache"));
+        Thread.sleep(2);
+        service.setItemStatus(URI, CacheItem.Status.READY);
+        await(CACHE + "broadcast.SAVED");
+        start(AudioCacheService.class, save);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
