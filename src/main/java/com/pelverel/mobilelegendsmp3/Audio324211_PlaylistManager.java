@@ -210,9 +210,16 @@ public class Audio324211_PlaylistManager extends IntentService
 					try
 					{
 						// Flushing before closing pushes buffered bytes to the file. An
-						// IOException here skips the SAVED status and ends in ERROR_SAVING.
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						// IOException here skips the SAVED status and ends in ERROR_SAVING;
+						// the stream is closed all the same.
+						try
+						{
+							dataOutputStream.flush();
+						}
+						finally
+						{
+							dataOutputStream.close();
+						}
 					}
 					catch (final IOException e)
 					{
