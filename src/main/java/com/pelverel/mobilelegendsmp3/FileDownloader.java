@@ -33,12 +33,12 @@ public class FileDownloader extends IntentService {
      * @param accept      - the Accept HTTP header content to send to the server (optional)
      * @param destination - the absolute local path to the downloaded file. If this is a path to a
      *                    directory, the filename will be determined from the URI.
-     * @param objAmqpIntent - the intent that started this request; its extras are copied into
+     * @param originalIntent - the intent that started this request; its extras are copied into
      *                      the broadcast intents.
      * @return the downloaded file (or the existing one when not overwriting) - NULL if download
      * failed.
      */
-    private File downloadFile(String downloadUri, String destination, String accept, Collection<String> invalidMimeTypes_, boolean overwrite_, Intent objAmqpIntent) {
+    private File downloadFile(String downloadUri, String destination, String accept, Collection<String> invalidMimeTypes, boolean overwrite, Intent originalIntent) {
 
         if (downloadUri == null || destination == null)
             return null;
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 
         // An existing file is returned with no DOWNLOADING broadcast. The caller still reports it
         // as DOWNLOADED.
-        if (!overwrite_ && result.exists())
+        if (!overwrite && result.exists())
             return result;
 
         // The Wi-Fi lock is held only for the transfer. The finally block releases it on every
@@ -90,8 +90,8 @@ public class FileDownloader extends IntentService {
 
             // The starting intent's extras are copied first, so the FROM_URI and TO_PATH set after
             // them replace any keys of the same name.
-            if (objAmqpIntent != null)
-                outIntent.putExtras(objAmqpIntent.getExtras());
+            if (originalIntent != null)
+                outIntent.putExtras(originalIntent.getExtras());
 
             outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", downloadUri);
             outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH", toPath);
@@ -100,15 +100,15 @@ public class FileDownloader extends IntentService {
 
             /*** PROGRESS ***/
 
-            this.listener = new ProgressListener(downloadUri, new Intent(objAmqpIntent));
+            this.listener = new ProgressListener(downloadUri, new Intent(originalIntent));
 
-            Downloader.download(downloadUri, result, accept, invalidMimeTypes_, this.listener);
+            Downloader.download(downloadUri, result, accept, invalidMimeTypes, this.listener);
 
             return result;
 
         } catch (IOException ioex) {
             ioex.printStackTrace();
-            this.broadcastError(downloadUri, ioex.getMessage(), objAmqpIntent);
+            this.broadcastError(downloadUri, ioex.getMessage(), originalIntent);
             // Returning null here means onHandleIntent sends no DOWNLOADED broadcast for this
             // request.
             return null;
@@ -180,9 +180,9 @@ public class FileDownloader extends IntentService {
         this.timestamp = intent.getLongExtra("com.pelverel.mobilelegendsmp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.ACCEPT_HEADER");
-        ArrayList<String> invalidMimeTypes_ = intent.getStringArrayListExtra("com.pelverel.mobilelegendsmp3.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> invalidMimeTypes = intent.getStringArrayListExtra("com.pelverel.mobilelegendsmp3.extra.UNACCEPTABLE_MIME_TYPES");
         // A missing flag means an existing file is overwritten.
-        boolean overwrite_ = intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
 
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 
         } else {
 
-            File downloadedFile = this.downloadFile(fromUri, toPath, acceptHeader, invalidMimeTypes_, overwrite_, intent);
+            File downloadedFile = this.downloadFile(fromUri, toPath, acceptHeader, invalidMimeTypes, overwrite, intent);
 
             // The cancel flag wins over the result, so a cancelled run reports CANCELLED even if a
             // file came back. A null result has already broadcast ERROR when an IOException caused
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
 
-                String path_ = downloadedFile.getAbsolutePath();
+                String path = downloadedFile.getAbsolutePath();
 
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.DOWNLOADED");
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
                     outIntent.putExtras(intent.getExtras());
 
                 outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI", fromUri);
-                outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH", path_);
+                outIntent.putExtra("com.pelverel.mobilelegendsmp3.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(outIntent);
 
             }
@@ -219,15 +219,15 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent posIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (posIntent != null) {
-            final String action = posIntent.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
 
             if (action != null && action.equals("com.pelverel.mobilelegendsmp3.FileDownloader.action.CANCEL")) {
 
-                String uri = posIntent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI");
-                long timestamp = posIntent.getLongExtra("com.pelverel.mobilelegendsmp3.extra.TIMESTAMP", 0);
+                String uri = intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.pelverel.mobilelegendsmp3.extra.TIMESTAMP", 0);
                 // A timestamp of 0 on either side means it is missing, and the age check is
                 // skipped.
                 boolean timestampsOkay = true;
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        return super.onStartCommand(posIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private volatile long timestamp;
