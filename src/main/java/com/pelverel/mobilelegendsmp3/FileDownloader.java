@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
 
             Intent outIntent = new Intent();
             outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.DOWNLOADING");
-            outIntent.addCategory("android.intent.category.DEFAULT");
+            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The starting intent's extras are copied first, so the FROM_URI and TO_PATH set after
             // them replace any keys of the same name.
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 
         Intent outIntent = new Intent();
         outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.CANCELLED");
-        outIntent.addCategory("android.intent.category.DEFAULT");
+        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
             outIntent.putExtras(originalIntent);
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 
         Intent outIntent = new Intent();
         outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.ERROR");
-        outIntent.addCategory("android.intent.category.DEFAULT");
+        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
             outIntent.putExtras(originalIntent);
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.DOWNLOADED");
-                outIntent.addCategory("android.intent.category.DEFAULT");
+                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (intent != null)
                     outIntent.putExtras(intent.getExtras());
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.pelverel.mobilelegendsmp3.FileDownloader.broadcast.PROGRESS");
-                outIntent.addCategory("android.intent.category.DEFAULT");
+                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (this.intent != null)
                     outIntent.putExtras(this.intent.getExtras());
