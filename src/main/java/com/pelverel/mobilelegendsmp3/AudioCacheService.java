@@ -450,7 +450,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!isChangedSinceSave()) {
             return;
         }
-        System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
     }
 
@@ -1038,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loadFile(filename);
         } else if (action.equals("com.pelverel.mobilelegendsmp3.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.pelverel.mobilelegendsmp3.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI"), intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.pelverel.mobilelegendsmp3.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI"), intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelverel.mobilelegendsmp3.extra.AUTOPLAY", false), intent.getParcelableExtra("com.pelverel.mobilelegendsmp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.pelverel.mobilelegendsmp3.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.pelverel.mobilelegendsmp3.extra.FROM_URI"));
         }
