@@ -397,20 +397,17 @@ public class Audio324211_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// Notify caller that this playlist has been loaded
-							if (playlist != null)
-							{
-								// Broadcast that the playlist has been loaded
-								Intent notifyIntent = new Intent();
-								notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Published before the broadcast so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								notifyIntent.putExtra(EXTRA_FILENAME, filename);
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							// Broadcast that the playlist has been loaded
+							Intent notifyIntent = new Intent();
+							notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Published before the broadcast so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							notifyIntent.putExtra(EXTRA_FILENAME, filename);
+							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-								broadcastManager.sendBroadcast(notifyIntent);
-							}
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 						else
 						{
@@ -506,19 +503,16 @@ public class Audio324211_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Notify caller that this playlist expansion is complete
-							if (expandedPlaylist != null)
-							{
-								// Broadcast that the playlist has been expanded
-								final Intent notifyIntent = new Intent();
-								notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the stored one before the
-								// broadcast, so a later ACTION_SAVE writes the expanded version.
-								currentPlaylist = expandedPlaylist;
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							// Broadcast that the playlist has been expanded
+							final Intent notifyIntent = new Intent();
+							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the stored one before the
+							// broadcast, so a later ACTION_SAVE writes the expanded version.
+							currentPlaylist = expandedPlaylist;
+							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-								broadcastManager.sendBroadcast(notifyIntent);
-							}
+							broadcastManager.sendBroadcast(notifyIntent);
 							
 							// Saving runs after the expanded broadcast, so receivers get
 							// PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.

@@ -481,23 +481,21 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap otherCacheMap = getCacheMap(filename);
             if (otherCacheMap != null) {
-                if (otherCacheMap != null) {
-                    // The listeners are rewired before the map becomes current, so its events
-                    // reach this service.
-                    otherCacheMap.listener = mapListener;
-                    otherCacheMap.statusListener = statusListener;
-                    if (otherCacheMap != cacheMap) {
-                        if (cacheMap != null) {
-                            otherCacheMap.merge(cacheMap);
-                        }
+                // The listeners are rewired before the map becomes current, so its events
+                // reach this service.
+                otherCacheMap.listener = mapListener;
+                otherCacheMap.statusListener = statusListener;
+                if (otherCacheMap != cacheMap) {
+                    if (cacheMap != null) {
+                        otherCacheMap.merge(cacheMap);
                     }
-                    // The map read from the other file becomes current and is stored under
-                    // currentFilename. A later save therefore writes the merged content under the
-                    // current name.
-                    cacheMap = otherCacheMap;
-
-                    putCacheMap(currentFilename, cacheMap);
                 }
+                // The map read from the other file becomes current and is stored under
+                // currentFilename. A later save therefore writes the merged content under the
+                // current name.
+                cacheMap = otherCacheMap;
+
+                putCacheMap(currentFilename, cacheMap);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The delete runs asynchronously, and its result is ignored.
                 File file = getFileStreamPath(filename);
