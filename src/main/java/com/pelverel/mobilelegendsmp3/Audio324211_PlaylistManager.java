@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelverel.mobilelegendsmp3.Playlist.PlaylistExpander;
 import com.pelverel.mobilelegendsmp3.Playlist.PlaylistFile;
@@ -78,7 +79,7 @@ public class Audio324211_PlaylistManager extends IntentService
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio324211_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept a file of any age. Without this extra,
-		// onHandleIntent defaults to 86400000 ms (one day).
+		// onHandleIntent defaults to DateUtils.DAY_IN_MILLIS (one day).
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);					// Loading should ignore age
 		return intent;
 	}
@@ -378,7 +379,7 @@ public class Audio324211_PlaylistManager extends IntentService
 				saveStatus(PlaylistState.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
